@@ -1,0 +1,136 @@
+package com.fenneto;
+
+import android.annotation.TargetApi;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Lists attached USB printers from a fixed vendor list, appending each one to the single string in
+ * currName[0].
+ */
+public class USBEnum {
+	private Context mContext;
+	 private UsbDevice  device = null; 
+	 private static final String ACTION_USB_PERMISSION =
+	    "com.android.example.USB_PERMISSION";
+	 public UsbAccessory mAccessory;
+	 private boolean mPermissionRequestPending;
+	    
+	public USBEnum(Context context) {
+		mContext = context;
+	}
+    
+	/* 枚举已知厂商的USB设备: USB-API类接口以描述符中的ID标识, CLASS类接口使用设备返回的产品名称 */
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	public int USBClassDevice(String[] currName) {
+		UsbManager mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+		int nDevNum = 0; 
+		byte[] aa;
+		int nID = 0;
+		String currentapiVersion=android.os.Build.VERSION.RELEASE;
+
+		// Only the first character of the release string is checked. A release starting with 1 to
+		// 4 stops enumeration at the first matching vendor.
+		String FirVersion = (String)currentapiVersion.subSequence(0, 1);
+		HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+		for (Iterator<UsbDevice> deviceIterator = deviceList.values().iterator(); deviceIterator.hasNext();) {
+			device = deviceIterator.next();
+			// Vendor IDs are compared exactly as listed; any other device is skipped and not
+			// counted.
+			if (device.getVendorId() == 0x154f 
+					|| device.getVendorId() == 0x03f0 
+					|| device.getVendorId() == 0x226d 
+					|| device.getVendorId() == 0x076c
+					|| device.getVendorId() == 0x03f0) {
+				
+				if (!FirVersion.equals("4") && !FirVersion.equals("3") && !FirVersion.equals("2") && !FirVersion.equals("1")  )
+				{
+
+					if( device.getProductId() ==  0x154f)
+					{
+						// The receiver is registered before the permission request so the reply
+						// broadcast has a listener. openDevice runs right after, without waiting
+						// for that reply.
+						PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(
+								ACTION_USB_PERMISSION), 0);
+							IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+							mContext.registerReceiver(mUsbReceiver, filter);
+							// 向用户请求 使用usb设备的使用权限
+							mUsbManager.requestPermission(device, mPermissionIntent);
+							UsbDeviceConnection connection = mUsbManager.openDevice(device);
+							if (connection == null) {
+								Log.i("Error", new String("no usb device found"));
+								
+							}
+							else {
+								aa = connection.getRawDescriptors();
+								// Bytes 12 and 13 of the standard device descriptor hold
+								// bcdDevice, little-endian, so bytes 0x00,0x01 give 0 + 1*256 =
+								// 256.
+								nID = (aa[12]&0xff) + (aa[13])*256 ;
+								
+								// Entries are appended, never replaced, in the form
+								// "USBAPI|<id>@", and nDevNum counts them.
+								currName[0] = currName[0] + "USBAPI"+ "|" + nID + "@";
+								nDevNum++;
+								connection.close();
+								connection=null;
+							}
+					}
+					else if(device.getProductId() ==  0x1300 || device.getProductId() == 0x0D69)
+					{
+						// CLASS devices need no open connection. Their name comes from
+						// getProductName, which is available from API 21.
+						currName[0] = currName[0] + "USBCLASS" +  "|" + device.getProductName() + "@";	
+						nDevNum++;
+					}	
+				}	
+				else 
+				{
+					// Android 1.x-4.x: 停止枚举
+					break;
+				}
+			}
+		}
+			
+		// A USBAPI entry is appended only on the branch that registered mUsbReceiver, so this
+		// unregistration pairs with that registration.
+		if(currName[0].contains("USBAPI"))
+			mContext.unregisterReceiver(mUsbReceiver);
+		
+		return nDevNum; 
+	}
+
+	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if (ACTION_USB_PERMISSION.equals(action)) {
+	            // This locks the receiver instance, not the enclosing USBEnum.
+	            synchronized (this) {
+	            	device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+
+	                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+	                      	
+	                } 
+	                mPermissionRequestPending = false;
+	            }
+	        } else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
+	            UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+	            if (accessory != null && accessory.equals(mAccessory)) {
+	            }
+	        }
+	    }
+	};
+}
