@@ -125,7 +125,7 @@ public class NETEnum {
         byte[] buf = mes.getBytes();
         int port = 3000;
         InetAddress ip = null;
-        String ip_str = "255.255.255.255";
+        String ip_str = System.getProperty("possdk.search.address", "255.255.255.255");
         try
         {
 

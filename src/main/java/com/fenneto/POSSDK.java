@@ -1,7 +1,5 @@
 package com.fenneto;
 
-import CallBackLog.LogSDK;
-
 import ContectBlueTooth.BlueToothSDK;
 
 import ContectNet.NETSDK;
@@ -42,7 +40,6 @@ public class POSSDK {
     UsbClassSDK usbClassSDK;
     NETSDK netsdk;
     BlueToothSDK blueToothSDK;
-    LogSDK logSDK;
     LogSDKPro logSDKpro;
     JNAForLibrary jnaForLibrary;
 
@@ -57,7 +54,6 @@ public class POSSDK {
         usbClassSDK = new UsbClassSDK(this.myContext);
         netsdk = new NETSDK(this.myContext);
         logSDKpro = new LogSDKPro(this.myContext);
-        logSDK = new LogSDK(this.myContext);
         usbEnum =   new USBEnum(this.myContext);
         netEnum = new NETEnum();
         bluetoothEnum =   new BluetoothEnum();

@@ -41,9 +41,6 @@ public class USBEnum {
 		int nID = 0;
 		String currentapiVersion=android.os.Build.VERSION.RELEASE;
 
-		// Only the first character of the release string is checked. A release starting with 1 to
-		// 4 stops enumeration at the first matching vendor.
-		String FirVersion = (String)currentapiVersion.subSequence(0, 1);
 		HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
 		for (Iterator<UsbDevice> deviceIterator = deviceList.values().iterator(); deviceIterator.hasNext();) {
 			device = deviceIterator.next();
@@ -55,7 +52,7 @@ public class USBEnum {
 					|| device.getVendorId() == 0x076c
 					|| device.getVendorId() == 0x03f0) {
 				
-				if (!FirVersion.equals("4") && !FirVersion.equals("3") && !FirVersion.equals("2") && !FirVersion.equals("1")  )
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 
 					if( device.getProductId() ==  0x154f)
