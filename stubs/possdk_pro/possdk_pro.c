@@ -135,21 +135,22 @@ static long now_ms(void)
     return t.tv_sec * 1000L + t.tv_nsec / 1000000;
 }
 
-/* Reads one reply byte; an empty read is tried again until the read timeout. */
-static int read_byte(struct port *p, unsigned char *byte)
+/* Reads length reply bytes, however they come in chunks; empty reads are tried again until the read timeout. */
+static int read_reply(struct port *p, unsigned char *reply, int length)
 {
     /* NETAPI's read writes two bytes past the length it is given: ask for less than the buffer. */
     unsigned char buffer[128];
-    int real = 0;
-    for (long end = now_ms() + READ_TIMEOUT_MS; now_ms() < end; usleep(10000)) {
-        if (IS_SERIAL(p) && (real = read(p->fd, buffer, 1)) < 0)
+    int got = 0, real;
+    for (long end = now_ms() + READ_TIMEOUT_MS; got < length && now_ms() < end; usleep(10000)) {
+        real = 0;
+        if (IS_SERIAL(p) && (real = read(p->fd, buffer, 64)) < 0)
             return COMMU_ERR_READ_PORT;
-        if ((IS_SERIAL(p) || p->read(buffer, 64, &real) == 0) && real > 0) {
-            *byte = buffer[0];
-            return SUCCESS;
-        }
+        if (!IS_SERIAL(p) && p->read(buffer, 64, &real) != 0)
+            real = 0;
+        for (int i = 0; i < real && got < length; i++)
+            reply[got++] = buffer[i];
     }
-    return COMMU_ERR_TIME_OUT;
+    return got == length ? SUCCESS : COMMU_ERR_TIME_OUT;
 }
 
 int OpenPrinter(const char *model, const char *port_info)
@@ -481,15 +482,11 @@ int PrintDownloadedImage(int handle, int type, int image, const char *format)
 int QueryStatus(int handle, char *status)
 {
     struct port *p = printer(handle);
-    unsigned char reply[4], ask[] = { 0x10, 0x04, 0 };
-    int rc = p ? SUCCESS : ERR_INVALID_HANDLE, word;
+    unsigned char reply[4], ask[] = { 0x10, 0x04, 1, 0x10, 0x04, 2, 0x10, 0x04, 3, 0x10, 0x04, 4 };
+    int rc = p ? send_bytes(p, ask, sizeof ask) : ERR_INVALID_HANDLE, word;
     strcpy(status, "0,");
-    for (int n = 1; rc == SUCCESS && n <= 4; n++) {
-        ask[2] = n;
-        rc = send_bytes(p, ask, 3);
-        if (rc == SUCCESS)
-            rc = read_byte(p, &reply[n - 1]);
-    }
+    if (rc == SUCCESS)
+        rc = read_reply(p, reply, 4);
     if (rc == SUCCESS) {
         word = (reply[0] & 0x40 ? 1 << 8 : 0) | (reply[1] & 0x04 ? 1 << 11 : 0) | (reply[2] & 0x08 ? 1 << 6 : 0)
              | (reply[2] & 0x40 ? 1 << 5 : 0) | (reply[3] & 0x60 ? 1 << 9 : 0);

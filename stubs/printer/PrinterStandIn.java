@@ -26,7 +26,9 @@ public class PrinterStandIn implements Closeable {
     final String[] names;
     final ServerSocket tcp;
     final DatagramSocket udp;
+    final Thread[] servers = {new Thread(this::serveTcp), new Thread(this::serveUdp)};
     Socket client;
+    int connectionsEnded;
 
     public PrinterStandIn(boolean paperOut, boolean coverOpen, String... names) throws IOException {
         this.paperOut = paperOut;
@@ -34,19 +36,15 @@ public class PrinterStandIn implements Closeable {
         this.names = names;
         tcp = new ServerSocket(9100, 1, InetAddress.getLoopbackAddress());
         udp = new DatagramSocket(3000, InetAddress.getLoopbackAddress());
-        start(this::serveTcp);
-        start(this::serveUdp);
+        for (Thread server : servers) {
+            server.setDaemon(true);
+            server.start();
+        }
     }
 
-    static void start(Runnable server) {
-        Thread thread = new Thread(server);
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    /** The bytes received so far, once the printer's connection is closed (or after 5 s). */
+    /** The bytes received, once a connection has come and gone (or after 5 s). */
     public synchronized byte[] receivedWhenClosed() throws InterruptedException {
-        for (int i = 0; client != null && i < 50; i++) {
+        for (int i = 0; (client != null || connectionsEnded == 0) && i < 50; i++) {
             wait(100);
         }
         return received.toByteArray();
@@ -90,6 +88,7 @@ public class PrinterStandIn implements Closeable {
             }
             synchronized (this) {
                 client = null;
+                connectionsEnded++;
                 notifyAll();
             }
         }
@@ -115,12 +114,22 @@ public class PrinterStandIn implements Closeable {
         }
     }
 
+    /** Returns once both ports are free again. */
     @Override
-    public synchronized void close() throws IOException {
-        tcp.close();
-        udp.close();
-        if (client != null) {
-            client.close();
+    public void close() throws IOException {
+        synchronized (this) {
+            tcp.close();
+            udp.close();
+            if (client != null) {
+                client.close();
+            }
+        }
+        for (Thread server : servers) {
+            try {
+                server.join();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
         }
     }
 
