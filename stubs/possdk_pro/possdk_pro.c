@@ -59,10 +59,16 @@ static int logged(int rc, const char *function, const char *format, ...)
     va_list args;
     int n = snprintf(line, sizeof line, "%s(", function);
     va_start(args, format);
-    n += vsnprintf(line + n, sizeof line - n, format, args);
+    vsnprintf(line + n, sizeof line - n, format, args);
     va_end(args);
+    n = (int)strlen(line);
+    if (n > (int)sizeof line - 32) /* long arguments are cut, leaving room for the result */
+        n = (int)sizeof line - 32;
     n += snprintf(line + n, sizeof line - n, ") = %d\n", rc);
-    if (n < (int)sizeof line && log_length + n < sizeof log_lines) {
+    for (int i = 0; i < n - 1; i++)
+        if (line[i] == '\n' || line[i] == '\r')
+            line[i] = ' '; /* one line a call */
+    if (log_length + n < sizeof log_lines) {
         memcpy(log_lines + log_length, line, n);
         log_length += n;
     }
@@ -354,7 +360,7 @@ static int read_bmp(const char *path, unsigned char **dots, int *width, int *hei
         int bits = (int)read_le(b.data + 28, 2), compression = (int)read_le(b.data + 30, 4);
         int rows = h < 0 ? -h : h, stride = (w * bits + 31) / 32 * 4;
         if ((bits == 1 || bits == 24 || bits == 32) && (compression == 0 || (compression == 3 && bits == 32))
-            && w > 0 && rows > 0 && offset + (size_t)stride * rows <= b.length && palette + 8 <= b.length) {
+            && w > 0 && rows > 0 && offset + (size_t)stride * rows <= b.length && (bits != 1 || palette + 8 <= b.length)) {
             *dots = malloc((size_t)w * rows);
             for (int y = 0; y < rows; y++) {
                 const unsigned char *row = b.data + offset + (size_t)stride * (h < 0 ? y : rows - 1 - y);

@@ -57,6 +57,6 @@ public class LogTest {
         String log = new String(Files.readAllBytes(
                 new File(context.getExternalFilesDir(""), "logs/possdk_pro/Log_ProModule.log").toPath()));
         assertTrue(log, log.contains("OpenPrinter(T80, " + device.getPath() + ") = 0\n"));
-        assertTrue(log, log.contains("PrintContent(0, 0, logged line\n) = 0\n"));
+        assertTrue(log, log.contains("PrintContent(0, 0, logged line ) = 0\n"));
     }
 }

@@ -146,6 +146,7 @@ public class NetworkPrinterTest {
     public void possdkRejectsBadArgumentsAndClosedHandles() throws Exception {
         assertEquals(ConstValue.PARA_ERR_ITEM_ILLEGAL, sdk.EnumDevice(4, new String[]{""}, 1));
         assertEquals(ConstValue.PARA_ERR_ARRAY_TOO_SMALL, sdk.EnumDevice(2, new String[]{"", ""}, 1));
+        assertEquals(ConstValue.PARA_ERR_FORMAT, sdk.OpenPrinter(null, "127.0.0.1"));
         open(false);
         assertEquals(ConstValue.PARA_ERR_ITEM_ILLEGAL, sdk.PrintContent(handle, 0, null));
         assertEquals(ConstValue.PARA_ERR_ITEM_ILLEGAL, sdk.PrintText(handle, null, ""));
