@@ -39,8 +39,6 @@ public class USBEnum {
 		int nDevNum = 0; 
 		byte[] aa;
 		int nID = 0;
-		String currentapiVersion=android.os.Build.VERSION.RELEASE;
-
 		HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
 		for (Iterator<UsbDevice> deviceIterator = deviceList.values().iterator(); deviceIterator.hasNext();) {
 			device = deviceIterator.next();
