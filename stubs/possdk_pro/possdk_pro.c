@@ -134,6 +134,12 @@ static int send_bytes(struct port *p, const void *data, int length)
     return real == length ? SUCCESS : COMMU_ERR_WRITE_PORT;
 }
 
+static int close_port(struct port *p)
+{
+    p->is_open = 0;
+    return IS_SERIAL(p) ? close(p->fd) : p->close();
+}
+
 static long now_ms(void)
 {
     struct timespec t;
@@ -189,7 +195,7 @@ int OpenPrinter(const char *model, const char *port_info)
         if (rc == SUCCESS)
             rc = kind;
         else
-            p->is_open = 0, IS_SERIAL(p) ? close(p->fd) : p->close();
+            close_port(p);
     }
     return logged(rc, "OpenPrinter", "%s, %s", model, port_info);
 }
@@ -198,10 +204,8 @@ int ClosePrinter(int handle)
 {
     struct port *p = printer(handle);
     int rc = ERR_INVALID_HANDLE;
-    if (p) {
-        rc = (IS_SERIAL(p) ? close(p->fd) : p->close()) == 0 ? SUCCESS : COMMU_ERR_CLOSE_PORT;
-        p->is_open = 0;
-    }
+    if (p)
+        rc = close_port(p) == 0 ? SUCCESS : COMMU_ERR_CLOSE_PORT;
     return logged(rc, "ClosePrinter", "%d", handle);
 }
 
@@ -379,9 +383,13 @@ static int read_bmp(const char *path, unsigned char **dots, int *width, int *hei
     return rc;
 }
 
-static int dot(const unsigned char *dots, int width, int height, int x, int y)
+/* Eight dots from (x, y) across or down, the first in the high bit; dots past the image are white. */
+static unsigned char eight_dots(const unsigned char *dots, int width, int height, int x, int y, int across)
 {
-    return x < width && y < height && dots[y * width + x];
+    unsigned char byte = 0;
+    for (int bit = 0; bit < 8; bit++, across ? x++ : y++)
+        byte |= (x < width && y < height && dots[y * width + x]) << (7 - bit);
+    return byte;
 }
 
 /* Column format of GS * and FS q: x*8 dots across, y*8 down, each column's bytes top first. */
@@ -396,9 +404,7 @@ static int put_columns(struct bytes *b, const char *path, int two_byte_size)
     put(b, size, two_byte_size ? 4 : 2);
     for (int column = 0; column < x * 8; column++)
         for (int row = 0; row < y * 8; row += 8) {
-            unsigned char byte = 0;
-            for (int bit = 0; bit < 8; bit++)
-                byte |= dot(dots, width, height, column, row + bit) << (7 - bit);
+            unsigned char byte = eight_dots(dots, width, height, column, row, 0);
             put(b, &byte, 1);
         }
     free(dots);
@@ -422,9 +428,7 @@ int PrintImageFile(int handle, const char *image, const char *format)
         put(&b, head, sizeof head);
         for (int y = 0; y < height; y++)
             for (int column = 0; column < x * 8; column += 8) {
-                unsigned char byte = 0;
-                for (int bit = 0; bit < 8; bit++)
-                    byte |= dot(dots, width, height, column + bit, y) << (7 - bit);
+                unsigned char byte = eight_dots(dots, width, height, column, y, 1);
                 put(&b, &byte, 1);
             }
         rc = send_bytes(p, b.data, (int)b.length);

@@ -70,10 +70,11 @@ public class PrinterStandIn implements Closeable {
                         received.write(b);
                     }
                     shown.append(b >= 0x20 && b < 0x7f ? String.valueOf((char) b) : String.format("<%02X>", b));
-                    if (beforeLast == 0x10 && last == 0x04) {
+                    boolean statusQuery = beforeLast == 0x10 && last == 0x04;
+                    if (statusQuery) {
                         socket.getOutputStream().write(status(b));
                     }
-                    if (b == '\n' || (beforeLast == 0x10 && last == 0x04)) {
+                    if (b == '\n' || statusQuery) {
                         System.out.println("printer: " + shown);
                         shown.setLength(0);
                     }
