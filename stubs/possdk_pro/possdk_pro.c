@@ -88,7 +88,7 @@ int callBackLogPath(char *ini_path, char *file_path, int *ini_length, int *file_
 
 int recodeLog(void)
 {
-    char ini[512], path[512];
+    char ini[4096], path[4096]; /* PATH_MAX, as in LogSDKPro */
     int ini_length = 0, path_length = 0;
     FILE *file;
     if (!log_path || log_path(ini, path, &ini_length, &path_length) != 0 || path_length >= (int)sizeof path)
@@ -150,8 +150,7 @@ static long now_ms(void)
 /* Reads length reply bytes, however they come in chunks; empty reads are tried again until the read timeout. */
 static int read_reply(struct port *p, unsigned char *reply, int length)
 {
-    /* NETAPI's read writes two bytes past the length it is given: ask for less than the buffer. */
-    unsigned char buffer[128];
+    unsigned char buffer[64];
     int got = 0, real;
     for (long end = now_ms() + READ_TIMEOUT_MS; got < length && now_ms() < end; usleep(10000)) {
         real = 0;

@@ -2,7 +2,8 @@
  * Stand-in for a network receipt printer, which can't be had here; it listens on this machine only.
  * TCP 127.0.0.1:9100 takes ESC/POS bytes, shows them in readable form and answers DLE EOT n
  * status queries from the state it was started with; UDP 127.0.0.1:3000 answers NETEnum's search
- * probes ("BG", "B[]G") with "IP:127.0.0.1;DEVICENAME:<name>;MAC:<mac>;" for each of its names.
+ * probes ("BG", "B[]G") with "IP:127.0.0.1;DEVICENAME:<name>;MAC:<mac>;" for each of its names
+ * (a name given twice is one printer, with one MAC, answering twice).
  * Start it with: java stubs/printer/PrinterStandIn.java [--paper-out] [--cover-open] NAME...
  */
 package printer;
@@ -105,7 +106,7 @@ public class PrinterStandIn implements Closeable {
                 if (text.equals("BG") || text.equals("B[]G")) {
                     for (int i = 0; i < names.length; i++) {
                         byte[] reply = String.format("IP:127.0.0.1;DEVICENAME:%s;MAC:00:11:22:33:44:%02X;",
-                                names[i], i).getBytes();
+                                names[i], Arrays.asList(names).indexOf(names[i])).getBytes();
                         udp.send(new DatagramPacket(reply, reply.length, probe.getSocketAddress()));
                     }
                 }

@@ -42,14 +42,14 @@ public class UsbSDK extends NETSDK {
             }
             byte[] aa = connection.getRawDescriptors();
             connection.close();
-            return port.equals(String.valueOf((aa[12] & 0xff) + (aa[13]) * 256));
+            return port.equals(String.valueOf((aa[12] & 0xff) + (aa[13] & 0xff) * 256));
         }
 
         @Override
         public void connect(String port, int nPort) throws IOException {
             UsbManager manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
             for (UsbDevice device : manager.getDeviceList().values()) {
-                if (isPort(manager, device, port) && (mConnection = manager.openDevice(device)) != null) {
+                if (manager.hasPermission(device) && isPort(manager, device, port) && (mConnection = manager.openDevice(device)) != null) {
                     mInterface = device.getInterface(0);
                     mConnection.claimInterface(mInterface, true);
                     for (int i = 0; i < mInterface.getEndpointCount(); i++) {

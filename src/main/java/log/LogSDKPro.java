@@ -23,17 +23,17 @@ public class LogSDKPro {
 
 
 
-        // Native code writes into these 100-byte buffers. A reported length over 100 or over the
-        // target array makes arraycopy throw.
-        Pointer szINIPath1 = new Memory(100);
-        Pointer szFilePath1 = new Memory(100);
+        // Native code writes into these buffers, sized for the longest path (PATH_MAX, 4096 bytes).
+        // A reported length over the target array makes arraycopy throw.
+        Pointer szINIPath1 = new Memory(4096);
+        Pointer szFilePath1 = new Memory(4096);
         IntByReference intByReferenceINI = new IntByReference();
         IntByReference intByReferenceFile = new IntByReference();
         CallbackLogLibrary.INSTANCE.callBackLogPath(szINIPath1,szFilePath1,intByReferenceINI,intByReferenceFile);
         int logPathIniLen = intByReferenceINI.getValue();
         int logPathLen = intByReferenceFile.getValue();
-        System.arraycopy(szINIPath1.getByteArray(0,100),0,strINIPath,0,logPathIniLen);
-        System.arraycopy(szFilePath1.getByteArray(0,100),0,strFilePath,0,logPathLen);
+        System.arraycopy(szINIPath1.getByteArray(0,4096),0,strINIPath,0,logPathIniLen);
+        System.arraycopy(szFilePath1.getByteArray(0,4096),0,strFilePath,0,logPathLen);
         String strINIPath_= new String(strINIPath);
         String strFilePath_= new String(strFilePath);
         return 0;

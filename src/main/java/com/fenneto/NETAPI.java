@@ -82,8 +82,8 @@ public class NETAPI {
     public int readPortData(Pointer szData, int nDataLength, IntByReference nRealLength)
     {
         // The extra byte matters because read() accepts a chunk only if it is strictly shorter
-        // than the buffer. With nDataLength 64, up to 64 bytes fit and a zero byte always follows
-        // them.
+        // than the buffer. With nDataLength 64, up to 64 bytes fit, and only the bytes read are
+        // written to szData.
         byte[] szTempData = new byte[nDataLength+1];
         Arrays.fill(szTempData, (byte) 0);
 
@@ -97,7 +97,7 @@ public class NETAPI {
             e.printStackTrace();
             return -1;
         }
-        szData.setString(0,new String(szTempData));
+        szData.write(0, szTempData, 0, nRealLen);
         nRealLength.setValue(nRealLen);
         // An empty read, or a chunk rejected by read(), is reported as -1, the same as an error.
         if(nRealLen == 0)
@@ -115,7 +115,7 @@ public class NETAPI {
 
     public void connect(String ip, int port) throws IOException {
         try {
-            mSocket = new Socket(ip, mPort);
+            mSocket = new Socket(ip, port);
             // The 50 ms read timeout makes each read give up quickly with SocketTimeoutException
             // when the printer is silent.
             mSocket.setSoTimeout(50);
@@ -177,11 +177,14 @@ public class NETAPI {
         StringBuffer recieveBuffer = new StringBuffer();
         long tick = System.currentTimeMillis();
         long totulTick = tick + READTIMEOUT;
-        // A read timeout is not caught here, so it ends the wait early by propagating to the
-        // caller.
+        // A read that times out (after 50 ms) counts as an empty read, so the wait goes on.
         while (System.currentTimeMillis() < totulTick) {
             Arrays.fill(receiveBuf, (byte) 0);
-            readBytes = read(receiveBuf);
+            try {
+                readBytes = read(receiveBuf);
+            } catch (SocketTimeoutException e) {
+                readBytes = 0;
+            }
             if (readBytes > 0) {
                 // Only the characters actually received are kept, which drops the zero fill.
                 recieveBuffer.append(new String(receiveBuf).substring(0, readBytes));

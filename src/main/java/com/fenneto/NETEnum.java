@@ -142,6 +142,7 @@ public class NETEnum {
         }catch(IOException e)
         {
             e.printStackTrace();
+            sendSocket.close();
             return 0;
         }
 
@@ -156,6 +157,7 @@ public class NETEnum {
         }catch (SocketException e)
         {
             e.printStackTrace();
+            sendSocket.close();
             return 0;
         }
 
@@ -221,6 +223,7 @@ public class NETEnum {
                     flag = temp_ipadd != null && temp_ipadd.equals(port_info[prt_num-1].GetMACAddress());
                     if(flag)
                     {
+                        prt_num --;
                         break;
                     }
                 }

@@ -226,7 +226,7 @@ public class POSSDK {
 		int nReturn;
         nReturn = ConstValue.SUCCESS;
 		
-        if(content == null)
+        if((content == null) || (font == null))
 		{
 			return ConstValue.PARA_ERR_ITEM_ILLEGAL;
 		}
@@ -305,26 +305,31 @@ public class POSSDK {
 		szTempData=pTempPara.getByteArray(0, status.length);
 		// 返回数据格式为 "长度,状态数据"，在前4个字节中查找逗号位置
 		int Nsign = 0;
-		// The reply starts with an ASCII length followed by a comma. The last comma within the
-		// first four bytes wins, so "12,..." gives Nsign 2.
+		// The reply starts with an ASCII length followed by a comma. The first comma within the
+		// first four bytes wins, so "12,..." gives Nsign 2 even when a status byte is a comma.
 		for(int i = 0; i<4; i++){
 		   if(szTempData[i] == 0x2c){
 			   Nsign = i;
+			   break;
 		   }
 		}
-		// With no comma in the first four bytes, Nsign stays 0, the string is empty and
-		// Integer.valueOf throws NumberFormatException.
+		// With no comma in the first four bytes, Nsign stays 0 and the string is empty. Text that
+		// is no number gives statusLength[0] 0, so nothing is copied and nReturn is returned.
 		String ss = new String(szTempData, 0 , Nsign);
-		statusLength[0] = Integer.valueOf(ss).intValue();
-		// Copying starts just after the comma. A length that fits in status copies that many
-		// bytes, so "12,..." copies 12 bytes starting at index 3.
-		if((statusLength[0] > 0) && (statusLength[0] <= status.length) && (Nsign > 0) && (Nsign < 4)){
+		try {
+			statusLength[0] = Integer.valueOf(ss).intValue();
+		} catch (NumberFormatException e) {
+			statusLength[0] = 0;
+		}
+		// Copying starts just after the comma. A length that fits in the bytes after it copies that
+		// many bytes, so "12,..." copies 12 bytes starting at index 3.
+		if((statusLength[0] > 0) && (statusLength[0] <= status.length-Nsign-1) && (Nsign > 0) && (Nsign < 4)){
 			System.arraycopy(szTempData, Nsign+1, status, 0, Integer.valueOf(ss).intValue());
 		}
-		// A reported length larger than status is clipped to status.length, while statusLength[0]
-		// still holds the larger reported value.
-		if((statusLength[0] > 0) && (statusLength[0] > status.length) && (Nsign > 0) && (Nsign < 4)){
-			System.arraycopy(szTempData, Nsign+1, status, 0, status.length);
+		// A larger reported length is clipped to the status.length-Nsign-1 bytes after the comma,
+		// while statusLength[0] still holds the larger reported value.
+		if((statusLength[0] > 0) && (statusLength[0] > status.length-Nsign-1) && (Nsign > 0) && (Nsign < 4)){
+			System.arraycopy(szTempData, Nsign+1, status, 0, status.length-Nsign-1);
 		}
 		long nNativeValue= Pointer.nativeValue(pTempPara);  
         Native.free(nNativeValue);

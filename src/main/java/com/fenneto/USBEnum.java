@@ -39,6 +39,7 @@ public class USBEnum {
 		int nDevNum = 0; 
 		byte[] aa;
 		int nID = 0;
+		boolean registered = false;
 		HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
 		for (Iterator<UsbDevice> deviceIterator = deviceList.values().iterator(); deviceIterator.hasNext();) {
 			device = deviceIterator.next();
@@ -56,15 +57,16 @@ public class USBEnum {
 					if( device.getProductId() ==  0x154f)
 					{
 						// The receiver is registered before the permission request so the reply
-						// broadcast has a listener. openDevice runs right after, without waiting
-						// for that reply.
+						// broadcast has a listener. Nothing waits for that reply: a device is opened
+						// and listed only once permission is held.
 						PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(
 								ACTION_USB_PERMISSION), 0);
 							IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 							mContext.registerReceiver(mUsbReceiver, filter);
+							registered = true;
 							// 向用户请求 使用usb设备的使用权限
 							mUsbManager.requestPermission(device, mPermissionIntent);
-							UsbDeviceConnection connection = mUsbManager.openDevice(device);
+							UsbDeviceConnection connection = mUsbManager.hasPermission(device) ? mUsbManager.openDevice(device) : null;
 							if (connection == null) {
 								Log.i("Error", new String("no usb device found"));
 								
@@ -74,7 +76,7 @@ public class USBEnum {
 								// Bytes 12 and 13 of the standard device descriptor hold
 								// bcdDevice, little-endian, so bytes 0x00,0x01 give 0 + 1*256 =
 								// 256.
-								nID = (aa[12]&0xff) + (aa[13])*256 ;
+								nID = (aa[12]&0xff) + (aa[13]&0xff)*256 ;
 								
 								// Entries are appended, never replaced, in the form
 								// "USBAPI|<id>@", and nDevNum counts them.
@@ -100,9 +102,8 @@ public class USBEnum {
 			}
 		}
 			
-		// A USBAPI entry is appended only on the branch that registered mUsbReceiver, so this
-		// unregistration pairs with that registration.
-		if(currName[0].contains("USBAPI"))
+		// Unregistered whenever it was registered, whether or not a USBAPI entry was appended.
+		if(registered)
 			mContext.unregisterReceiver(mUsbReceiver);
 		
 		return nDevNum; 
@@ -114,7 +115,7 @@ public class USBEnum {
 	        if (ACTION_USB_PERMISSION.equals(action)) {
 	            // This locks the receiver instance, not the enclosing USBEnum.
 	            synchronized (this) {
-	            	device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+	            	device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 	                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 	                      	

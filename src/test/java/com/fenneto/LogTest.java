@@ -16,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The log that possdk_pro keeps at the paths that LogSDKPro's callback gives. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +26,7 @@ public class LogTest {
     POSSDK sdk;
 
     @Before
-    public void shortStorageFolder() throws Exception {
-        // Robolectric's default external folder makes paths longer than LogSDKPro's 100-byte buffers
-        ShadowEnvironment.setExternalStoragePublicDirectory(new File("/tmp/plog").toPath());
+    public void setUp() {
         sdk = new POSSDK(context);
     }
 
@@ -39,8 +36,9 @@ public class LogTest {
 
     @Test
     public void getPathGivesConfigAndLogFileUnderExternalFiles() {
-        byte[] ini = new byte[100];
-        byte[] file = new byte[100];
+        // Robolectric's external files folder makes paths of more than 100 bytes
+        byte[] ini = new byte[256];
+        byte[] file = new byte[256];
         assertEquals(0, sdk.logSDKpro.getPath(ini, file));
         String files = context.getExternalFilesDir("").getPath();
         assertEquals(files + "/logs/possdk/POSSDKLogConfig.ini", trimmed(ini));

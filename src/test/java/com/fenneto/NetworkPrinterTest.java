@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -84,6 +87,34 @@ public class NetworkPrinterTest {
         String[] found = {""};
         assertEquals(2, sdk.EnumDevice(2, found, 1));
         assertEquals("Kitchen|127.0.0.1@Bar|127.0.0.1@", found[0]);
+        printer.close();
+        // one printer answering each probe twice is listed once
+        printer = new PrinterStandIn(false, false, "Kitchen", "Kitchen");
+        found[0] = "";
+        assertEquals(1, sdk.EnumDevice(2, found, 1));
+        assertEquals("Kitchen|127.0.0.1@", found[0]);
+    }
+
+    @Test
+    public void netapiConnectsToGivenPortAndWaitsForSlowReply() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            NETAPI api = new NETAPI();
+            api.connect("127.0.0.1", server.getLocalPort());
+            Socket client = server.accept();
+            new Thread(() -> {
+                try {
+                    Thread.sleep(200);
+                    client.getOutputStream().write("ID:T80;OK\r\n".getBytes());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            byte[] data = new byte[64];
+            assertEquals(11, api.readDataToString(data, "OK\r\n"));
+            assertEquals("ID:T80;OK\r\n", new String(data, 0, 11));
+            api.disconnect();
+            client.close();
+        }
     }
 
     @Test

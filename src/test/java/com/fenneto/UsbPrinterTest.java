@@ -81,6 +81,9 @@ public class UsbPrinterTest {
 
     @Test
     public void enumDeviceListsUsbPrinters() {
+        // a printer that the user has not allowed yet is neither opened nor listed
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/005", 0x154f, 0x154f, "API-58"), false);
         String[] found = {""};
         assertEquals(2, sdk.EnumDevice(1, found, 1));
         assertTrue(found[0], found[0].contains("USBAPI|261@"));
