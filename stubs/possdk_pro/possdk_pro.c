@@ -6,6 +6,7 @@
  * reads status replies and records each call for recodeLog. Every code it returns is ConstValue's.
  */
 #include <fcntl.h>
+#include <limits.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -88,7 +89,7 @@ int callBackLogPath(char *ini_path, char *file_path, int *ini_length, int *file_
 
 int recodeLog(void)
 {
-    char ini[4096], path[4096]; /* PATH_MAX, as in LogSDKPro */
+    char ini[PATH_MAX], path[PATH_MAX]; /* as in LogSDKPro */
     int ini_length = 0, path_length = 0;
     FILE *file;
     if (!log_path || log_path(ini, path, &ini_length, &path_length) != 0 || path_length >= (int)sizeof path)
@@ -154,9 +155,9 @@ static int read_reply(struct port *p, unsigned char *reply, int length)
     int got = 0, real;
     for (long end = now_ms() + READ_TIMEOUT_MS; got < length && now_ms() < end; usleep(10000)) {
         real = 0;
-        if (IS_SERIAL(p) && (real = read(p->fd, buffer, 64)) < 0)
+        if (IS_SERIAL(p) && (real = read(p->fd, buffer, sizeof buffer)) < 0)
             return COMMU_ERR_READ_PORT;
-        if (!IS_SERIAL(p) && p->read(buffer, 64, &real) != 0)
+        if (!IS_SERIAL(p) && p->read(buffer, sizeof buffer, &real) != 0)
             real = 0;
         for (int i = 0; i < real && got < length; i++)
             reply[got++] = buffer[i];

@@ -9,6 +9,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import com.fenneto.NETAPI;
+import com.fenneto.USBEnum;
 
 import java.io.IOException;
 
@@ -42,7 +43,7 @@ public class UsbSDK extends NETSDK {
             }
             byte[] aa = connection.getRawDescriptors();
             connection.close();
-            return port.equals(String.valueOf((aa[12] & 0xff) + (aa[13] & 0xff) * 256));
+            return port.equals(String.valueOf(USBEnum.descriptorId(aa)));
         }
 
         @Override

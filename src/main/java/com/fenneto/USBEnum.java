@@ -76,7 +76,7 @@ public class USBEnum {
 								// Bytes 12 and 13 of the standard device descriptor hold
 								// bcdDevice, little-endian, so bytes 0x00,0x01 give 0 + 1*256 =
 								// 256.
-								nID = (aa[12]&0xff) + (aa[13]&0xff)*256 ;
+								nID = descriptorId(aa);
 								
 								// Entries are appended, never replaced, in the form
 								// "USBAPI|<id>@", and nDevNum counts them.
@@ -107,6 +107,11 @@ public class USBEnum {
 			mContext.unregisterReceiver(mUsbReceiver);
 		
 		return nDevNum; 
+	}
+
+	/** The id listed as USBAPI|id, which UsbSDK matches too: bcdDevice of the raw descriptor. */
+	public static int descriptorId(byte[] aa) {
+		return (aa[12]&0xff) + (aa[13]&0xff)*256;
 	}
 
 	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
