@@ -13,17 +13,17 @@ public interface JNAForLibrary extends Library {
      * The native library is loaded when this interface is first used. If it cannot be found,
      * loading fails and no call through INSTANCE works.
      */
-    JNAForLibrary INSTANCE = (JNAForLibrary) Native.loadLibrary("possdk_pro", JNAForLibrary.class);
+    JNAForLibrary INSTANCE = Native.loadLibrary("possdk_pro", JNAForLibrary.class);
 
     /**
      * JNA binds by method name, so names and parameter order must match the native exports
      * exactly. Pointer arguments carry native buffers.
      */
-    int OpenPrinter(Pointer szPortInfo, Pointer nPrinterWidth);
+    int OpenPrinter(Pointer szModelName, Pointer szPortInfo);
     int ClosePrinter(int nPrinterNo);
     int PrintContent(int  nPrinterNo, int nFormatType, Pointer szFileName);
     int PrintText(int  nPrinterNo, Pointer szPrintData, Pointer szFormatProperties);
-    int QueryStatus(int nPrinterNo, Pointer szQueryType);
+    int QueryStatus(int nPrinterNo, Pointer szStatus);
     int PaperCut(int nPrinterNo, int nCutType, int nFeedLines);
     int FeedLines(int nPrinterNo, int nFeedLines);
     int BarCodePrint(int nPrinterNo, int nBarType, Pointer szFormatText, int nTextLen,
@@ -32,5 +32,5 @@ public interface JNAForLibrary extends Library {
     int PrintDownloadedImage(int nPrinterNo, int nImageType, int nImageNo,
                              Pointer szFormatProperties);
     int DownloadImage(int  nPrinterNo, int nImageType, Pointer szDownloadImage,
-                      Pointer  szImageName);
+                      Pointer  szFormatProperties);
 }

@@ -14,8 +14,6 @@ import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
-import java.util.Arrays;
-
 import log.LogSDKPro;
 
 /**
@@ -41,7 +39,6 @@ public class POSSDK {
     NETSDK netsdk;
     BlueToothSDK blueToothSDK;
     LogSDKPro logSDKpro;
-    JNAForLibrary jnaForLibrary;
 
     /**
      * Every transport SDK, logger and enumerator is built here from the same context, so creating
@@ -126,7 +123,7 @@ public class POSSDK {
         pTempDevName.setString(0, modelName);
         Pointer pTempPortName = new Memory(portInfo.length() + 1);
         pTempPortName.setString(0, portInfo);
-        nReturn = jnaForLibrary.INSTANCE.OpenPrinter(pTempDevName, pTempPortName);
+        nReturn = JNAForLibrary.INSTANCE.OpenPrinter(pTempDevName, pTempPortName);
         
         // Both native buffers are freed right after the call, so the library must not keep these
         // pointers past OpenPrinter. Zeroing the peer leaves the Memory object holding no freed
@@ -148,7 +145,7 @@ public class POSSDK {
 	//***************************************************************	
 	public int ClosePrinter(int handle)
     {      
-		return  jnaForLibrary.INSTANCE.ClosePrinter(handle);
+		return  JNAForLibrary.INSTANCE.ClosePrinter(handle);
 		
     }
 
@@ -178,7 +175,7 @@ public class POSSDK {
         // so 10 characters give 21 bytes.
         Pointer pTempPrintData = new Memory(content.length() * 2 + 1);
         pTempPrintData.setString(0, content);
-		nReturn = jnaForLibrary.INSTANCE.PrintContent(handle, Type, pTempPrintData);
+		nReturn = JNAForLibrary.INSTANCE.PrintContent(handle, Type, pTempPrintData);
 		
 		long nNativeValue= Pointer.nativeValue(pTempPrintData);  
         Native.free(nNativeValue);
@@ -241,7 +238,7 @@ public class POSSDK {
         Pointer pTempFormat = new Memory(font.length() * 2 + 1);
         pTempFormat.setString(0, font);
         
-		nReturn = jnaForLibrary.INSTANCE.PrintText(handle,pTempPrintData, pTempFormat); 
+		nReturn = JNAForLibrary.INSTANCE.PrintText(handle,pTempPrintData, pTempFormat); 
 		
 		long nNativeValue= Pointer.nativeValue(pTempPrintData);  
         Native.free(nNativeValue);
@@ -297,12 +294,8 @@ public class POSSDK {
 			return ConstValue.PARA_ERR_ITEM_ILLEGAL;
 		}  
 	    Pointer pTempPara = new Memory(status.length + 1);
-		nReturn = jnaForLibrary.INSTANCE.QueryStatus(handle, pTempPara);
-		byte szTempData[] = new byte[status.length];
-		Arrays.fill(szTempData, (byte)0); 
-		// The fill above is overwritten here. The array now holds exactly status.length bytes read
-		// back from native memory.
-		szTempData=pTempPara.getByteArray(0, status.length);
+		nReturn = JNAForLibrary.INSTANCE.QueryStatus(handle, pTempPara);
+		byte szTempData[] = pTempPara.getByteArray(0, status.length);
 		// 返回数据格式为 "长度,状态数据"，在前4个字节中查找逗号位置
 		int Nsign = 0;
 		// The reply starts with an ASCII length followed by a comma. The first comma within the
@@ -315,16 +308,16 @@ public class POSSDK {
 		}
 		// With no comma in the first four bytes, Nsign stays 0 and the string is empty. Text that
 		// is no number gives statusLength[0] 0, so nothing is copied and nReturn is returned.
-		String ss = new String(szTempData, 0 , Nsign);
+		String lengthText = new String(szTempData, 0 , Nsign);
 		try {
-			statusLength[0] = Integer.valueOf(ss).intValue();
+			statusLength[0] = Integer.parseInt(lengthText);
 		} catch (NumberFormatException e) {
 			statusLength[0] = 0;
 		}
 		// Copying starts just after the comma. A length that fits in the bytes after it copies that
 		// many bytes, so "12,..." copies 12 bytes starting at index 3.
 		if((statusLength[0] > 0) && (statusLength[0] <= status.length-Nsign-1) && (Nsign > 0) && (Nsign < 4)){
-			System.arraycopy(szTempData, Nsign+1, status, 0, Integer.valueOf(ss).intValue());
+			System.arraycopy(szTempData, Nsign+1, status, 0, statusLength[0]);
 		}
 		// A larger reported length is clipped to the status.length-Nsign-1 bytes after the comma,
 		// while statusLength[0] still holds the larger reported value.
@@ -349,7 +342,7 @@ public class POSSDK {
 	public int PaperCut(int       handle, int    cutMode,  int distance)
     {      
 		// No range check is done here; cutMode and distance reach the library as given.
-		return  jnaForLibrary.INSTANCE.PaperCut(handle , cutMode, distance);
+		return  JNAForLibrary.INSTANCE.PaperCut(handle , cutMode, distance);
     }
 
 	//***************************************************************
@@ -362,7 +355,7 @@ public class POSSDK {
 	public int FeedLines(int  handle , int  line)
     {      
 		// line is passed through as given; any limit on it comes from the library.
-		return  jnaForLibrary.INSTANCE.FeedLines(handle , line);
+		return  JNAForLibrary.INSTANCE.FeedLines(handle , line);
     }
 
 	//***************************************************************
@@ -394,7 +387,7 @@ public class POSSDK {
         Pointer pTempBarCodes_format = new Memory(format.length() * 2 + 1);
         pTempBarCodes_format.setString(0, format);
         
-		nReturn = jnaForLibrary.INSTANCE.BarCodePrint(handle,type,pTempbarcode, dataLen,pTempBarCodes_format); 
+		nReturn = JNAForLibrary.INSTANCE.BarCodePrint(handle,type,pTempbarcode, dataLen,pTempBarCodes_format); 
 		
 		long nNativeValue= Pointer.nativeValue(pTempbarcode);  
         Native.free(nNativeValue);
@@ -437,7 +430,7 @@ public class POSSDK {
         Pointer pTempBitMapFormat = new Memory(format.length() * 2 + 1);
         pTempBitMapFormat.setString(0, format);
         
-		nReturn = jnaForLibrary.INSTANCE.PrintImageFile(handle, pTempimage_name, pTempBitMapFormat);
+		nReturn = JNAForLibrary.INSTANCE.PrintImageFile(handle, pTempimage_name, pTempBitMapFormat);
 		
 		long nNativeValue= Pointer.nativeValue(pTempimage_name);  
         Native.free(nNativeValue);
@@ -476,7 +469,7 @@ public class POSSDK {
         Pointer pTempBitMapFormat = new Memory(format.length() * 2 + 1);
         pTempBitMapFormat.setString(0, format);
         
-		nReturn = jnaForLibrary.INSTANCE.PrintDownloadedImage(handle, type, imageID, pTempBitMapFormat);
+		nReturn = JNAForLibrary.INSTANCE.PrintDownloadedImage(handle, type, imageID, pTempBitMapFormat);
 		
 		long nNativeValue= Pointer.nativeValue(pTempBitMapFormat);  
         Native.free(nNativeValue);
@@ -508,7 +501,7 @@ public class POSSDK {
         pTempstring.setString(0, imageList);
         Pointer pformat = new Memory(format.length() * 2 + 1);
         pformat.setString(0, format);
-        nReturn = jnaForLibrary.INSTANCE.DownloadImage(handle , type, pTempstring, pformat);
+        nReturn = JNAForLibrary.INSTANCE.DownloadImage(handle , type, pTempstring, pformat);
 
 		long nNativeValue= Pointer.nativeValue(pTempstring);
         Native.free(nNativeValue);
