@@ -39,8 +39,7 @@ public class NETAPI {
     {
         try {
             // szIp must point to a NUL-terminated string.
-            String IP_SZ = szIp.getString(0);
-            connect(IP_SZ,nPort);
+            connect(szIp.getString(0),nPort);
             return 0;
         } catch (IOException e) {
             e.printStackTrace();
@@ -61,7 +60,6 @@ public class NETAPI {
 
     public int sendPortData(Pointer szData, int nDataLength, IntByReference nRealLength)
     {
-        int nRealLen = 0;
         try {
             // write either sends every byte or throws, so on success the full nDataLength is
             // reported.
@@ -85,7 +83,6 @@ public class NETAPI {
         // than the buffer. With nDataLength 64, up to 64 bytes fit, and only the bytes read are
         // written to szData.
         byte[] szTempData = new byte[nDataLength+1];
-        Arrays.fill(szTempData, (byte) 0);
 
         int nRealLen = 0;
         try {
@@ -123,7 +120,7 @@ public class NETAPI {
             mInputStream = mSocket.getInputStream();
         } catch (Exception e) {
             Log.i("Error", String.valueOf(e));
-            Log.i("Error", new String("net connect Io Error!"));
+            Log.i("Error", "net connect Io Error!");
             throw new IOException();
         }
     }
@@ -148,7 +145,7 @@ public class NETAPI {
             if (readBytes < data_len) {
                 System.arraycopy(mTempData, 0, data, 0, readBytes);
             } else {
-                Log.i("read", new String("read fail"));
+                Log.i("read", "read fail");
                 return 0;
             }
             return readBytes;
@@ -171,14 +168,14 @@ public class NETAPI {
         int read_idx = 0;
         int i = 0;
         int stop_num = 0;
-        String des_str = new String();
+        String des_str = "";
         byte[] receiveBuf = new byte[10 * 1024];
         int data_len = data.length;
-        StringBuffer recieveBuffer = new StringBuffer();
+        StringBuffer receivedText = new StringBuffer();
         long tick = System.currentTimeMillis();
-        long totulTick = tick + READTIMEOUT;
+        long totalTick = tick + READTIMEOUT;
         // A read that times out (after 50 ms) counts as an empty read, so the wait goes on.
-        while (System.currentTimeMillis() < totulTick) {
+        while (System.currentTimeMillis() < totalTick) {
             Arrays.fill(receiveBuf, (byte) 0);
             try {
                 readBytes = read(receiveBuf);
@@ -187,8 +184,8 @@ public class NETAPI {
             }
             if (readBytes > 0) {
                 // Only the characters actually received are kept, which drops the zero fill.
-                recieveBuffer.append(new String(receiveBuf).substring(0, readBytes));
-                des_str = recieveBuffer.toString();
+                receivedText.append(new String(receiveBuf).substring(0, readBytes));
+                des_str = receivedText.toString();
                 read_idx = des_str.indexOf(stopStr);
                 if (read_idx < 0) {
                     SystemClock.sleep(200);
@@ -201,7 +198,6 @@ public class NETAPI {
         }
         stop_num = stopStr.length();
         read_idx = des_str.indexOf(stopStr);
-        Arrays.fill(receiveBuf, (byte) 0);
         receiveBuf = des_str.getBytes();
         // Requires stopStr to be found after index 0 and the result to fit strictly inside data.
         // For example, "OK\r\n" found at index 5 gives 9 bytes and needs data.length of at least
@@ -212,10 +208,8 @@ public class NETAPI {
 
                 data[i] = receiveBuf[i];
             }
-            receiveBuf = null;
             return read_idx;
         } else {
-            receiveBuf = null;
             return 0;
         }
     }
@@ -232,15 +226,12 @@ public class NETAPI {
             byte[] temp_buf = null;
             byte[] res_buf = null;
             byte[] des_buf = new byte[data.length];
-            Arrays.fill(des_buf, (byte) 0);
-
             System.arraycopy(data, 0, des_buf, 0, data.length);
 
             // Payloads over 4096 bytes go out in 4096-byte chunks, each flushed. For example,
             // 10000 bytes are sent as two full chunks plus a 1808-byte tail.
             if (des_buf.length > WRITEBYTEMAX) {
                 temp_buf = new byte[WRITEBYTEMAX];
-                Arrays.fill(temp_buf, (byte) 0);
                 mode_len = des_buf.length / WRITEBYTEMAX;
                 res_len = des_buf.length % WRITEBYTEMAX;
                 for (count = 0; count < mode_len; count++) {
@@ -295,7 +286,7 @@ public class NETAPI {
             mInputStream.close();
             mSocket.close();
         } catch (Exception e) {
-            Log.i("Error", new String("wifi disconnect Io Error!"));
+            Log.i("Error", "wifi disconnect Io Error!");
             throw new IOException();
         }
     }
