@@ -7,8 +7,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Finds network printers by UDP broadcast and appends each to deviceName[0] as "name|ip@".
@@ -27,7 +25,6 @@ public class NETEnum {
 
     public int NetsearchDevice(String[] deviceName)
     {
-        Map<String, String> PrinterInfoMap = new HashMap<String, String>();
         int prt_num1 = 0;
         int prt_num2 = 0;
         int prt_num = 0;
@@ -35,7 +32,7 @@ public class NETEnum {
         boolean flag = false;
         SearchPortInfo[] temp_port_info1 = new SearchPortInfo[printer_num_max];
         SearchPortInfo[] temp_port_info2 = new SearchPortInfo[printer_num_max];
-        String temp_ipadd = null;
+        String temp_macadd = null;
 
         for(i =0;i<printer_num_max;i++)
         {
@@ -50,7 +47,6 @@ public class NETEnum {
         prt_num = prt_num1;
         for(i=0;i<prt_num;i++)
         {
-            PrinterInfoMap.put(temp_port_info1[i].GetIPAddress(), temp_port_info1[i].GetPrtName());
             deviceName[0] += temp_port_info1[i].GetPrtName()+"|"+temp_port_info1[i].GetIPAddress()+"@";
 
         }
@@ -70,8 +66,8 @@ public class NETEnum {
             // second.
             for(k=0;k<prt_num;k++)
             {
-                temp_ipadd = temp_port_info1[k].GetMACAddress();
-                flag = temp_ipadd != null && temp_ipadd.equals(temp_port_info2[i].GetMACAddress());
+                temp_macadd = temp_port_info1[k].GetMACAddress();
+                flag = temp_macadd != null && temp_macadd.equals(temp_port_info2[i].GetMACAddress());
                 if(flag)
                 {
                     break;
@@ -80,7 +76,6 @@ public class NETEnum {
             if(!flag)
             {
                 prt_num ++;
-                PrinterInfoMap.put(temp_port_info2[i].GetIPAddress(), temp_port_info2[i].GetPrtName());
                 deviceName[0] += temp_port_info2[i].GetPrtName()+"|"+temp_port_info2[i].GetIPAddress()+"@";
                 // The cap applies to the merged total.
                 if(prt_num >= printer_num_max)
@@ -90,8 +85,6 @@ public class NETEnum {
             }
         }
 
-        temp_port_info1 = null;
-        temp_port_info2 = null;
         return prt_num;
     }
 
@@ -101,7 +94,7 @@ public class NETEnum {
         DatagramSocket sendSocket = null;
         boolean flag = false;
         String mes = null;
-        String temp_ipadd = null;
+        String temp_macadd = null;
 
         try
         {
@@ -113,10 +106,10 @@ public class NETEnum {
         }
         if(netSegmentSupp == 1)
         {
-            mes = new String("BG");
+            mes = "BG";
         }else if(netSegmentSupp == 2)
         {
-            mes = new String("B[]G");
+            mes = "B[]G";
         }else
         {
             return 0;
@@ -218,9 +211,9 @@ public class NETEnum {
                 // 收到重复的 MAC 时停止接收
                 for(i=0;i<(prt_num-1);i++)
                 {
-                    temp_ipadd = port_info[i].GetMACAddress();
+                    temp_macadd = port_info[i].GetMACAddress();
                     // A missing (null) MAC never counts as a match.
-                    flag = temp_ipadd != null && temp_ipadd.equals(port_info[prt_num-1].GetMACAddress());
+                    flag = temp_macadd != null && temp_macadd.equals(port_info[prt_num-1].GetMACAddress());
                     if(flag)
                     {
                         prt_num --;
@@ -233,8 +226,6 @@ public class NETEnum {
         } while (!flag);
 
         sendSocket.close();
-        buf = null;
-        getBuf = null;
         return prt_num;
     }
 }
