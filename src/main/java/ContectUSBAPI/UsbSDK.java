@@ -41,9 +41,9 @@ public class UsbSDK extends NETSDK {
             if (connection == null) {
                 return false;
             }
-            byte[] aa = connection.getRawDescriptors();
+            byte[] descriptor = connection.getRawDescriptors();
             connection.close();
-            return port.equals(String.valueOf(USBEnum.descriptorId(aa)));
+            return port.equals(String.valueOf(USBEnum.descriptorId(descriptor)));
         }
 
         @Override

@@ -37,7 +37,7 @@ public class USBEnum {
 	public int USBClassDevice(String[] currName) {
 		UsbManager mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
 		int nDevNum = 0; 
-		byte[] aa;
+		byte[] descriptor;
 		int nID = 0;
 		boolean registered = false;
 		HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
@@ -48,8 +48,7 @@ public class USBEnum {
 			if (device.getVendorId() == 0x154f 
 					|| device.getVendorId() == 0x03f0 
 					|| device.getVendorId() == 0x226d 
-					|| device.getVendorId() == 0x076c
-					|| device.getVendorId() == 0x03f0) {
+					|| device.getVendorId() == 0x076c) {
 				
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
@@ -68,22 +67,21 @@ public class USBEnum {
 							mUsbManager.requestPermission(device, mPermissionIntent);
 							UsbDeviceConnection connection = mUsbManager.hasPermission(device) ? mUsbManager.openDevice(device) : null;
 							if (connection == null) {
-								Log.i("Error", new String("no usb device found"));
+								Log.i("Error", "no usb device found");
 								
 							}
 							else {
-								aa = connection.getRawDescriptors();
+								descriptor = connection.getRawDescriptors();
 								// Bytes 12 and 13 of the standard device descriptor hold
 								// bcdDevice, little-endian, so bytes 0x00,0x01 give 0 + 1*256 =
 								// 256.
-								nID = descriptorId(aa);
+								nID = descriptorId(descriptor);
 								
 								// Entries are appended, never replaced, in the form
 								// "USBAPI|<id>@", and nDevNum counts them.
 								currName[0] = currName[0] + "USBAPI"+ "|" + nID + "@";
 								nDevNum++;
 								connection.close();
-								connection=null;
 							}
 					}
 					else if(device.getProductId() ==  0x1300 || device.getProductId() == 0x0D69)
@@ -110,8 +108,8 @@ public class USBEnum {
 	}
 
 	/** The id listed as USBAPI|id, which UsbSDK matches too: bcdDevice of the raw descriptor. */
-	public static int descriptorId(byte[] aa) {
-		return (aa[12]&0xff) + (aa[13]&0xff)*256;
+	public static int descriptorId(byte[] descriptor) {
+		return (descriptor[12]&0xff) + (descriptor[13]&0xff)*256;
 	}
 
 	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
@@ -120,7 +118,7 @@ public class USBEnum {
 	        if (ACTION_USB_PERMISSION.equals(action)) {
 	            // This locks the receiver instance, not the enclosing USBEnum.
 	            synchronized (this) {
-	            	device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+	            	device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 	                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 	                      	
@@ -128,7 +126,7 @@ public class USBEnum {
 	                mPermissionRequestPending = false;
 	            }
 	        } else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
-	            UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+	            UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 	            if (accessory != null && accessory.equals(mAccessory)) {
 	            }
 	        }
