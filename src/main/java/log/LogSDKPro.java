@@ -34,13 +34,11 @@ public class LogSDKPro {
         int logPathLen = intByReferenceFile.getValue();
         System.arraycopy(szINIPath1.getByteArray(0,4096),0,strINIPath,0,logPathIniLen);
         System.arraycopy(szFilePath1.getByteArray(0,4096),0,strFilePath,0,logPathLen);
-        String strINIPath_= new String(strINIPath);
-        String strFilePath_= new String(strFilePath);
         return 0;
     }
 
     public int recodeLog(){
-        int i = CallbackLogLibrary.INSTANCE.recodeLog();
+        CallbackLogLibrary.INSTANCE.recodeLog();
         return 0;
     }
 
